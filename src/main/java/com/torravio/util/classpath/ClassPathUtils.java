@@ -99,7 +99,14 @@ public final class ClassPathUtils
 	{
 		Set<String> files = new HashSet<String>();
 
-		for (File file : dir.listFiles() ) 
+		File[] children = dir.listFiles();
+		// An unreadable directory contributes nothing; the search goes on.
+		if ( children == null ) 
+		{
+			return files;
+		}
+
+		for (File file : children ) 
 		{
 			if ( file.isDirectory() ) 
 			{
@@ -163,45 +170,51 @@ public final class ClassPathUtils
 		Set<String> files = new HashSet<String>();
 
 		JarFile jr = new JarFile(file);
-
-		Enumeration<JarEntry> en = jr.entries();
-
-		while ( en.hasMoreElements() ) 
+		try
 		{
-			String name = en.nextElement().getName();
+			Enumeration<JarEntry> en = jr.entries();
 
-			if ( name.endsWith(extension) ) 
+			while ( en.hasMoreElements() ) 
 			{
-				// Jar entry names are returned as stored, with no leading slash.
-				files.add(name);
+				String name = en.nextElement().getName();
+
+				if ( name.endsWith(extension) ) 
+				{
+					// Jar entry names are returned as stored, with no leading slash.
+					files.add(name);
+				}
+				else if ( name.endsWith(ClassPathUtils.JAR) ) 
+				{
+				}
 			}
-			else if ( name.endsWith(ClassPathUtils.JAR) ) 
+
+			Manifest manifest = jr.getManifest();
+			if (manifest != null )
 			{
+				Attributes mainAttributes = manifest.getMainAttributes();
+				String classPath = mainAttributes.getValue("Class-Path");
+
+				if ( classPath != null ) 
+				{
+					Set<String> subfiles=new HashSet<String>();
+					StringTokenizer st = new StringTokenizer(classPath, " ");
+					while ( st.hasMoreElements() ) 
+					{
+						String subfile = st.nextToken();
+						// Only "file:" entries from the manifest Class-Path are followed; relative
+						// entries are ignored.
+						if ( subfile.startsWith("file:") ) 
+						{
+							subfiles.add(subfile.substring("file:".length()));
+						}
+					}
+					files.addAll(findInClassPath(extension, subfiles.toArray(new String[0])) );
+				}
 			}
 		}
-
-		Manifest manifest = jr.getManifest();
-		if (manifest != null )
+		finally
 		{
-			Attributes mainAttributes = manifest.getMainAttributes();
-			String classPath = mainAttributes.getValue("Class-Path");
-
-			if ( classPath != null ) 
-			{
-				Set<String> subfiles=new HashSet<String>();
-				StringTokenizer st = new StringTokenizer(classPath, " ");
-				while ( st.hasMoreElements() ) 
-				{
-					String subfile = st.nextToken();
-					// Only "file:" entries from the manifest Class-Path are followed; relative
-					// entries are ignored.
-					if ( subfile.startsWith("file:") ) 
-					{
-						subfiles.add(subfile.substring("file:".length()));
-					}
-				}
-				files.addAll(findInClassPath(extension, subfiles.toArray(new String[0])) );
-			}
+			jr.close();
 		}
 
 		return files;

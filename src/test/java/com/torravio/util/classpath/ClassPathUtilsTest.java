@@ -82,7 +82,9 @@ public class ClassPathUtilsTest
 		new File(dir, "sub/b.xml").createNewFile();
 		new File(dir, "c.txt").createNewFile();
 		final File jar = jar("lib.jar", null, "x/d.xml", "e.txt");
+		final int openFiles = new File("/proc/self/fd").list().length;
 		assertEquals(set("/a.xml", "/sub/b.xml", "x/d.xml"), ClassPathUtils.find(".xml", dir + SEP + jar));
+		assertEquals("the jar is closed", openFiles, new File("/proc/self/fd").list().length);
 	}
 
 	@Test
