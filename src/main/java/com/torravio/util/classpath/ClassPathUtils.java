@@ -262,9 +262,8 @@ public final class ClassPathUtils
 				if (!ArrayUtils.contains(ucl.getURLs(), url)) 
 				{
 
-					Method addURL = null;
 					// addURL is not public on URLClassLoader, so it is reached by reflection.
-					addURL = URLClassLoader.class.getDeclaredMethod("addURL", new Class<?>[] {URL.class});
+					Method addURL = URLClassLoader.class.getDeclaredMethod("addURL", new Class<?>[] {URL.class});
 					addURL.setAccessible(true);
 					addURL.invoke(ucl, new Object[] {url});
 				}
